@@ -1,0 +1,43 @@
+package tests.deployment;
+
+/**
+ * Names are used as property keys via name() or toString(), so renaming a constant changes the key
+ * looked up.
+ */
+public enum PropKeys {
+	USERS_REST_SERVER_MAINCLASS,
+	USERS_REST_PORT,
+	USERS_SOAP_SERVER_MAINCLASS,
+	USERS_SOAP_PORT,
+	USERS_EXTRA_ARGS,
+	FEEDS_REST_SERVER_MAINCLASS,
+	FEEDS_REST_PORT,
+	FEEDS_SOAP_SERVER_MAINCLASS,
+	FEEDS_SOAP_PORT,
+	FEEDS_EXTRA_ARGS,
+	DISCOVERY_MULTICAST_IP,
+	DISCOVERY_MULTICAST_PORT,
+	USERS_SERVER_KEYSTORE,
+	USERS_SERVER_KEYSTORE_PWD,
+	FEEDS_SERVER_KEYSTORE,
+	FEEDS_SERVER_KEYSTORE_PWD,
+	CLIENT_TRUSTSTORE,
+	CLIENT_TRUSTSTORE_PWD,
+	FEEDS_PROXY_SERVER_MAINCLASS,
+	FEEDS_PROXY_PORT,
+	FEEDS_PROXY_EXTRA_ARGS,
+	FEEDS_REP_SERVER_MAINCLASS,
+	FEEDS_REP_PORT,
+	FEEDS_REP_EXTRA_ARGS_FIRST,
+	FEEDS_REP_EXTRA_ARGS_OTHER
+	;
+
+	
+    /**
+     * Returns the constant name unchanged, keeping it usable as a property key.
+     */
+    public String toString() {
+    	return super.toString();
+    }
+
+}
