@@ -1,5 +1,7 @@
 package tp1.api.service.util;
 
+import tp1.Result;
+
 /**
  * Every file operation takes a token and reports its outcome through a Result.
  */

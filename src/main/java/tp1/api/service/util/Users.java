@@ -4,6 +4,8 @@ import java.util.List;
 
 import sd2223.trab1.api.User;
 
+import tp1.Result;
+
 /**
  * Each operation returns a Result carrying either the value or an error status, instead of
  * throwing.
