@@ -55,10 +55,10 @@ public class Configuration {
 			for( int i = 0; i <= 1 && i < restServers.length; i++)
 				if( restServers[i][0] > 1 || restServers[i][1] > 1 )
 					anyReplicate = true;
-			for( int i = 0; i <= 1 && i < soapServers.length; i++)
+			for( int i = 0; i <= 1 && i < getSoapServers().length; i++)
 				if( soapServers[i][0] > 1 || soapServers[i][1] > 1 )
 					anyReplicate = true;
-			for( int i = 0; i <= 1 && i < extServers.length; i++)
+			for( int i = 0; i <= 1 && i < getExtServers().length; i++)
 				if( extServers[i][0] > 1 || extServers[i][1] > 1 )
 					anyReplicate = true;
 		}
@@ -174,13 +174,13 @@ public class Configuration {
 					if( i + 1 > numDomains )
 						numDomains = i + 1;
 			if( restServers != null) {
-				for( int i = 0; i <= 1 && i < soapServers.length; i++)
+				for( int i = 0; i <= 1 && i < getSoapServers().length; i++)
 					if( soapServers[i][0] > 0 || soapServers[i][1] > 0 )
 						if( i + 1 > numDomains )
 							numDomains = i + 1;
 			}
 				
-			for( int i = 0; i <= 1 && i < extServers.length; i++)
+			for( int i = 0; i <= 1 && i < getExtServers().length; i++)
 				if( extServers[i][0] > 0 || extServers[i][1] > 0 )
 					if( i + 1 > numDomains )
 						numDomains = i + 1;

@@ -424,14 +424,14 @@ public class FeedsTest extends BaseTest implements AllSitesState {
 		if (!siteMap.containsKey(domain) && !expectFail)
 			throw new TestFailedException("ExecGetMessage to a domain that does not exist : " + domain);
 		int nrep = nreps.length > 0 ? nreps[0] : 0;
-		return siteMap.get(domain).execGetMessage(user, mid, expectFail, ignoreLocal, nrep, doRetry);
+		return siteMap.get(domain).execGetMessage(user, mid, expectFail, doRetry, nrep, ignoreLocal);
 	}
 
 	protected List<Message> execGetMessages(String domain, String user, long time, boolean expectFail, boolean ignoreLocal, boolean doRetry, int... nreps){
 		if (!siteMap.containsKey(domain) && !expectFail)
 			throw new TestFailedException("execGetMessages to a domain that does not exist : " + domain);
 		int nrep = nreps.length > 0 ? nreps[0] : 0;
-		return siteMap.get(domain).execGetMessages(user, time, expectFail, ignoreLocal, nrep, doRetry);
+		return siteMap.get(domain).execGetMessages(user, time, expectFail, doRetry, nrep, ignoreLocal);
 	}
 
 	protected void execSubUser(String domain, String user, String userSub, String pwd, boolean expectFail, boolean ignoreLocal, boolean doRetry, int... nreps){
@@ -452,7 +452,7 @@ public class FeedsTest extends BaseTest implements AllSitesState {
 		if (!siteMap.containsKey(domain) && !expectFail)
 			throw new TestFailedException("ListSubs to a domain that does not exist : " + domain);
 		int nrep = nreps.length > 0 ? nreps[0] : 0;
-		return siteMap.get(domain).execListSubs(user, expectFail, ignoreLocal, nrep, doRetry);
+		return siteMap.get(domain).execListSubs(user, expectFail, doRetry, nrep, ignoreLocal);
 	}
 
 	/**
