@@ -82,7 +82,7 @@ public abstract class BaseTest implements ContainerFactory {
 
 	/**
 	 * Runs prepare() then execute(), unless -test starts after this test and it is not mandatory.
-	 * A failure is printed and propagates.
+	 * A failure is printed and propagates to the main, which prints its stack trace with -trace.
 	 */
 	public void test() throws Exception {
 		minorTest++;
@@ -101,8 +101,6 @@ public abstract class BaseTest implements ContainerFactory {
 		} catch (Exception | Error x) {
 			resultsStr.append("FAILED\t");
 			println("FAILED: " + x.getMessage());
-			if (showTesterStackTrace)
-				x.printStackTrace();
 			if (dump)
 				for (Container c : containers)
 					System.out.println("---------- Logs of " + c.name() + "\n" + logsOf(c));
