@@ -52,7 +52,7 @@ public class Configuration {
 	 */
 	public boolean isAnyReplicate() {
 		if( ! anyReplicate ) {
-			for( int i = 0; i <= 1 && i < restServers.length; i++)
+			for( int i = 0; i <= 1 && i < getRestServers().length; i++)
 				if( restServers[i][0] > 1 || restServers[i][1] > 1 )
 					anyReplicate = true;
 			for( int i = 0; i <= 1 && i < getSoapServers().length; i++)
@@ -169,12 +169,12 @@ public class Configuration {
 	 */
 	public int numDomains() {
 		if( numDomains == -1) {
-			for( int i = 0; i < restServers.length; i++)
+			for( int i = 0; i < getRestServers().length; i++)
 				if( restServers[i][0] > 0 || restServers[i][1] > 0 )
 					if( i + 1 > numDomains )
 						numDomains = i + 1;
-			if( restServers != null) {
-				for( int i = 0; i <= 1 && i < getSoapServers().length; i++)
+			if( soapServers != null) {
+				for( int i = 0; i <= 1 && i < soapServers.length; i++)
 					if( soapServers[i][0] > 0 || soapServers[i][1] > 0 )
 						if( i + 1 > numDomains )
 							numDomains = i + 1;

@@ -248,7 +248,7 @@ public class FeedsTest extends BaseTest implements AllSitesState {
 					serverName = "" + rg.nextInt(100) + serverName;
 				}
 
-				lstSrvFeeds.add(new SimpleFeedsServer(serverName, domain).start(SimpleFeedsServer.REST, port, this,
+				lstSrvFeeds.add(new SimpleFeedsServer(serverName, domain).start(SimpleFeedsServer.SOAP, port, this,
 						config.isTls(), mainClassFeeds, extraArgs));
 				soapNum++;
 				if (nrepFeeds > 1 && j == 0)
@@ -272,15 +272,15 @@ public class FeedsTest extends BaseTest implements AllSitesState {
 					serverName = "" + rg.nextInt(100) + serverName;
 				}
 
-				lstSrvFeeds.add(new SimpleFeedsServer(serverName, domain).start(SimpleFeedsServer.REST, port, this,
+				lstSrvFeeds.add(new SimpleFeedsServer(serverName, domain).start(SimpleFeedsServer.PROXY, port, this,
 						config.isTls(), mainClassFeeds, extraArgs));
-				soapNum++;
+				proxyNum++;
 				if (nrepFeeds > 1 && j == 0)
 					sleep(true);
 			}
 			// The site's type comes from counters accumulated over all domains so far, not just
-			// this one; proxyNum is reset in prepare and not incremented here, so the choice is
-			// REST if any REST server has started, else SOAP.
+			// this one: PROXY if any proxy server has started, else REST if any REST one has,
+			// else SOAP.
 			final SiteState srvSt = new SiteState(domain, lstSrvUsers, lstSrvFeeds, this,
 					proxyNum > 0 ? SimpleUserServer.PROXY : (restNum > 0 ? SimpleUserServer.REST : SimpleUserServer.SOAP));
 			this.sitesLst.add(srvSt);

@@ -215,7 +215,7 @@ public class TesterTP1 {
 						new Configuration(new int[][] {{ 1, 0, 0 }}, null,null, runWithTLS))
 					.test());
 					
-				doRun( prior, true, false, () -> new FeedsPostGetWorkload(
+				doRun( prior, true, true, () -> new FeedsPostGetWorkload(
 						new Configuration(new int[][] {{ 1, 1, 0 }}, null,null, runWithTLS))
 					.major().test());
 
@@ -239,11 +239,11 @@ public class TesterTP1 {
 						new Configuration(new int[][] {{ 1, 1, 0 }}, null,null, runWithTLS))
 					.test());
 				
-				doRun( prior, true, false, () -> new DiscoveryWorkload(
+				doRun( prior, true, true, () -> new DiscoveryWorkload(
 						new Configuration(new int[][] {{ 1, 1, 0 }, { 1, 1, 0 }},null, null, runWithTLS))
 							.major().test());
 
-				doRun( prior, true, false, () -> new FeedsPostGetWorkload(
+				doRun( prior, true, true, () -> new FeedsPostGetWorkload(
 						new Configuration(new int[][] {{ 1, 1, 0 }, { 1, 1, 0 }}, null,null, runWithTLS))
 							.major().test());
 

@@ -77,7 +77,7 @@ public class UserServiceState {
 	 * changed in place and returned.
 	 */
 	public Result<User> updateUser(String userId, String password, User user) {
-		if(userId == null)
+		if(userId == null || user == null)
 			return new Result<>(400);
 		
 		synchronized (this) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import tests.deployment.DockerParallelism;
 import tests.deployment.DockerRunContainer;
 import tests.deployment.ImageProperties;
 import tests.deployment.PropKeys;
+import tests.servers.SiteServer;
 import tests.workloads.ConcurrentUsersWorkload;
 import tests.workloads.DiscoveryWorkload;
 import tests.workloads.FeedsDelUserWorkload;
@@ -26,6 +30,8 @@ import tests.workloads.UsersDeleteWorkload;
 import tests.workloads.UsersPostGetWorkload;
 import tests.workloads.UsersPutWorkload;
 import tests.workloads.UsersSearchWorkload;
+
+import tp1.SiteState;
 
 import utils.Props;
 
@@ -170,5 +176,30 @@ public class JobsTest {
 			BaseTest.servicesAlways = false;
 		}
 		assertEquals("", docker("ps", "-a", "-q", "--filter", "name=kafka"));
+	}
+
+	/**
+	 * A SOAP feeds replica is started and addressed as SOAP, and a proxy one makes its site a proxy
+	 * site. The stand-in feeds server serves as both main classes.
+	 */
+	@Test
+	public void soapAndProxyFeedsReplicas() throws Exception {
+		File props = File.createTempFile("messages", ".props");
+		props.deleteOnExit();
+		Files.writeString(props.toPath(), Files.readString(Path.of("stubs/images/sd2223-tp1-sol/home/sd/messages.props"))
+				+ "\nFEEDS_SOAP_SERVER_MAINCLASS=stub.FeedsServer\nFEEDS_PROXY_SERVER_MAINCLASS=stub.FeedsServer\n");
+		Props.load(props.getPath());
+		try {
+			new FeedsTest(new Configuration(new int[][] { { 1, 0, 1 } }, new int[][] { { 0, 1 } }, null, false)) {
+				@Override
+				protected void execute() throws Exception {
+					SiteState site = siteMap.get("ourorg-0");
+					assertTrue(site.uri(SiteServer.FEEDS, 0).toString().endsWith("/soap"));
+					assertEquals(SiteServer.PROXY, site.type());
+				}
+			}.test();
+		} finally {
+			new ImageProperties(false).test();
+		}
 	}
 }

@@ -31,6 +31,11 @@ public class RulesTest {
 		assertEquals(2, soap.numDomains());
 		assertTrue(new Configuration(new int[][] { { 1, 2, 0 } }, null, null).isAnyReplicate());
 		assertEquals(-1, new Configuration(new int[][] { { 0, 0, 0 } }, null, null).numDomains());
+
+		// a null rest array counts as no rest servers
+		int[][] soapOnly = { { 1, 2 } };
+		assertEquals(1, new Configuration(null, soapOnly, null).numDomains());
+		assertTrue(new Configuration(null, soapOnly, null).isAnyReplicate());
 	}
 
 	@Test

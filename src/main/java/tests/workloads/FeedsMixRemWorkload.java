@@ -148,10 +148,10 @@ public class FeedsMixRemWorkload extends FeedsTestOperations {
 			super.execGetMessage( u.getDomain(), u.fullName(), msg.getId(), false, false, false);
 			super.execGetMessage( otherU.getDomain(), otherU.fullName(), msg.getId(), false, false, false);
 			
-			// The same removal sequence is repeated with otherU still in u's domain; the message
-			// only says "across domains".
+			// The same removal sequence is repeated with otherU taken from another domain.
 			if( config.numDomains() > 1 ) {
 				System.out.println("---------- Checking remove message in subscribed feed across domains");
+				otherU = randomFrom(users.get(randomDomain(domain)), null);
 				super.execSubUser(u.getDomain(), u.fullName(), otherU.fullName(), u.getPwd(), false, false, false);
 			
 				if( waitBeforeRead) sleep(true);
