@@ -49,18 +49,15 @@ public class Tester {
 
 		int sleep = Args.valueOf(args, "-sleep", 5);
 		BaseTest.sleepT = sleep;
-		int kafkasleep = Args.valueOf(args, "-kafkasleep", 10);
-		BaseTest.kafkasleep = kafkasleep;
-		int failsleep = Args.valueOf(args, "-failsleep", 15);
-		BaseTest.failSleep = failsleep;
+		BaseTest.kafkasleep = Args.valueOf(args, "-kafkasleep", 10);
+		BaseTest.failSleep = Args.valueOf(args, "-failsleep", 15);
 		int timeout = Args.valueOf(args, "-timeout", 10);
 		// Stops the run when the timeout is above 120.
 		if( timeout > 120) {
 			System.out.println( String.format("Tem a certeza que quer colocar o valor de timeout em %d minutos.", timeout/60));
 			return;
 		}
-		int tokenvalid = Args.valueOf(args, "-tokenvalid", 10);
-		BaseTest.tokenvalid = tokenvalid;
+		BaseTest.tokenvalid = Args.valueOf(args, "-tokenvalid", 10);
 		
 		int interoptime = Args.valueOf(args, "-interop", 1000);
 		// Inter-operation times above 2000 ms end the run before any test.
@@ -93,8 +90,7 @@ public class Tester {
 		PriorRun prior = new PriorRun();
 
 		// Configure logging
-		Level level = Level.parse(log);
-		Log.Log.setLevel(level);
+		Log.Log.setLevel(Level.parse(log));
 		System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "OFF");
 
 		// Test if docker image exists
@@ -183,8 +179,6 @@ public class Tester {
 			// ----------------------- //
 			if( runTests2) {
 				BaseTest.majorTest = 100;
-				int dfltSleep = BaseTest.sleep;
-				BaseTest.sleep = dfltSleep;
 			}
 			if (!hasSoap)
 				System.out.println(

@@ -53,8 +53,7 @@ public class TesterTP1 {
 		final String log = Args.valueOf(args, "-log", "INFO") ;
 		final int sleep = Args.valueOf(args, "-sleep", 10) ;
 		BaseTest.textsize = Args.valueOf(args, "-textsize", 256) ;
-		int kafkasleep = Args.valueOf(args, "-kafkasleep", 15);
-		BaseTest.kafkasleep = kafkasleep;
+		BaseTest.kafkasleep = Args.valueOf(args, "-kafkasleep", 15);
 		int timeout = Args.valueOf(args, "-timeout", 10) ;
 		// The limit is in seconds; anything above 120 stops the run instead of proceeding.
 		if (timeout > 120) {
@@ -280,10 +279,6 @@ public class TesterTP1 {
 				// Jumps the major counter to 100 so these tests are numbered apart from the first
 				// set.
 				BaseTest.majorTest = 100;
-				int dfltSleep = BaseTest.sleep;
-
-				BaseTest.sleep = dfltSleep;
-				
 			}
 			
 			if( ! hasSoap) 

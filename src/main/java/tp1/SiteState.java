@@ -484,8 +484,7 @@ public class SiteState {
 		if( ! resSrv.isOk() && resSrv.getCode() == -1 &&  doRetry ) {
 			// try once more after waiting
 			Sleep.seconds( BaseTest.timeout, false );
-			Message newMsg =  execPostMessage(user, pwd, msg, expectFail, ignoreLocal, nrep0, false);
-			return newMsg;
+			return execPostMessage(user, pwd, msg, expectFail, ignoreLocal, nrep0, false);
 		}
 
 		// skip the local state if the server call failed
