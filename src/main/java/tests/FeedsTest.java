@@ -301,38 +301,38 @@ public class FeedsTest extends BaseTest implements AllSitesState {
 		try {
 			if (type == SiteServer.FEEDS) {
 				if (srv.type() == SimpleUserServer.REST) {
-					String mainClassFiles = Props.get(PropKeys.FEEDS_REST_SERVER_MAINCLASS);
+					String mainClassFeeds = Props.get(PropKeys.FEEDS_REST_SERVER_MAINCLASS);
 					String extraArgs = Props.get(PropKeys.FEEDS_EXTRA_ARGS);
 					int port = Props.intValue(PropKeys.FEEDS_REST_PORT.toString(), 8080);
 					// Replicated sites restart with the OTHER argument set, since the first
 					// replica is already running.
 					if (srv.isRep()) {
-						mainClassFiles = Props.get(PropKeys.FEEDS_REP_SERVER_MAINCLASS);
+						mainClassFeeds = Props.get(PropKeys.FEEDS_REP_SERVER_MAINCLASS);
 						extraArgs = Props.get(PropKeys.FEEDS_REP_EXTRA_ARGS_OTHER);
 						port = Props.intValue(PropKeys.FEEDS_REP_PORT.toString(), 8080);
 					}
 					Log.Log.info(String.format("Starting REST services: Feeds :  mainClass = <%s> ; TLS : %s",
-							mainClassFiles, Boolean.toString(config.isTls())));
+							mainClassFeeds, Boolean.toString(config.isTls())));
 
 					// With no hostname given, the current time in milliseconds makes the name
 					// distinct from those given in prepare.
 					String serverName = hostname != null ? hostname : "feeds" + System.currentTimeMillis() + "." + domain;
 					siteMap.get(domain).addSrv(new SimpleFeedsServer(serverName, domain).start(SimpleFeedsServer.REST, port, this,
-							config.isTls(), mainClassFiles, extraArgs));
+							config.isTls(), mainClassFeeds, extraArgs));
 				} else if (srv.type() == SimpleUserServer.SOAP) {
-					String mainClassFiles = Props.get(PropKeys.FEEDS_SOAP_SERVER_MAINCLASS);
+					String mainClassFeeds = Props.get(PropKeys.FEEDS_SOAP_SERVER_MAINCLASS);
 					int port = Props.intValue(PropKeys.FEEDS_SOAP_PORT.toString(), 8080);
-					Log.Log.info(String.format("Starting SOAP services: Feeds :  mainClass = <%s> ; TLS : %s", mainClassFiles,
+					Log.Log.info(String.format("Starting SOAP services: Feeds :  mainClass = <%s> ; TLS : %s", mainClassFeeds,
 							Boolean.toString(config.isTls())));
 					String extraArgs = Props.get(PropKeys.FEEDS_EXTRA_ARGS);
 
 					String serverName = hostname != null ? hostname : "feeds" + System.currentTimeMillis() + "." + domain;
 					siteMap.get(domain).addSrv(new SimpleFeedsServer(serverName, domain).start(SimpleFeedsServer.SOAP, port, this,
-							config.isTls(), mainClassFiles, extraArgs));
+							config.isTls(), mainClassFeeds, extraArgs));
 				} else { //srv.type() == SimpleUserServer.PROXY
-					String mainClassFiles = Props.get(PropKeys.FEEDS_PROXY_SERVER_MAINCLASS);
+					String mainClassFeeds = Props.get(PropKeys.FEEDS_PROXY_SERVER_MAINCLASS);
 					int port = Props.intValue(PropKeys.FEEDS_PROXY_PORT.toString(), 8080);
-					Log.Log.info(String.format("Starting Proxy services: Feeds :  mainClass = <%s> ; TLS : %s", mainClassFiles,
+					Log.Log.info(String.format("Starting Proxy services: Feeds :  mainClass = <%s> ; TLS : %s", mainClassFeeds,
 							Boolean.toString(config.isTls())));
 					// The proxy restart passes false ahead of the configured args; the first start
 					// in prepare does not.
@@ -340,7 +340,7 @@ public class FeedsTest extends BaseTest implements AllSitesState {
 
 					String serverName = hostname != null ? hostname : "feeds" + System.currentTimeMillis() + "." + domain;
 					siteMap.get(domain).addSrv(new SimpleFeedsServer(serverName, domain).start(SimpleFeedsServer.PROXY, port, this,
-							config.isTls(), mainClassFiles, extraArgs));
+							config.isTls(), mainClassFeeds, extraArgs));
 				}
 			}
 			return true;

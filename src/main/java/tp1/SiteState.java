@@ -157,7 +157,7 @@ public class SiteState {
 		return srvsUsers;
 	}
 
-	public List<ServerInfo> getSrvsDirectory() {
+	public List<ServerInfo> getSrvsFeeds() {
 		return srvsFeeds;
 	}
 

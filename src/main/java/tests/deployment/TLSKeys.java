@@ -70,8 +70,8 @@ public class TLSKeys extends BaseTest {
 		String trustStorePwd = Props.stringValue( PropKeys.CLIENT_TRUSTSTORE_PWD.name(), "");
 		String usersKeyStore = Props.stringValue( PropKeys.USERS_SERVER_KEYSTORE.name(), "");
 		String usersKeyStorePwd = Props.stringValue( PropKeys.USERS_SERVER_KEYSTORE_PWD.name(), "");
-		String dirKeyStore = Props.stringValue( PropKeys.FEEDS_SERVER_KEYSTORE.name(), "");
-		String dirKeyStorePwd = Props.stringValue( PropKeys.FEEDS_SERVER_KEYSTORE_PWD.name(), "");
+		String feedsKeyStore = Props.stringValue( PropKeys.FEEDS_SERVER_KEYSTORE.name(), "");
+		String feedsKeyStorePwd = Props.stringValue( PropKeys.FEEDS_SERVER_KEYSTORE_PWD.name(), "");
      	
     	try {
     		Docker.get().copyBinaryFile( image(), usersKeyStore, "./keystore.ks");
@@ -114,31 +114,31 @@ public class TLSKeys extends BaseTest {
     	
       	try {
     		// Reuses ./keystore.ks, overwriting the users copy that was already checked.
-    		Docker.get().copyBinaryFile( image(), dirKeyStore, "./keystore.ks");
+    		Docker.get().copyBinaryFile( image(), feedsKeyStore, "./keystore.ks");
     	} catch( Exception e) {
-    		if( dirKeyStore.startsWith("/home/sd")) {
+    		if( feedsKeyStore.startsWith("/home/sd")) {
     			throw new TestFailedException("Feeds" + e.getMessage());
     		}
     		else { 
-	    		if( dirKeyStore.startsWith("/"))
-	    			dirKeyStore = "/home/sd" + dirKeyStore;
+	    		if( feedsKeyStore.startsWith("/"))
+	    			feedsKeyStore = "/home/sd" + feedsKeyStore;
 	    		else
-	    			dirKeyStore = "/home/sd/" + dirKeyStore;
+	    			feedsKeyStore = "/home/sd/" + feedsKeyStore;
 	    		
 	    		try {
-	    			Docker.get().copyBinaryFile( image(), dirKeyStore, "./keystore.ks");
+	    			Docker.get().copyBinaryFile( image(), feedsKeyStore, "./keystore.ks");
 	    		} catch( Exception e1) {
 	    			throw new TestFailedException("Feeds Server key store not found in image... : " + e1.getMessage());
 	    		}	        		
     		}
     	}
 
-      	FEEDS_KEYSTORE_PATH_IMAGE = dirKeyStore;
+      	FEEDS_KEYSTORE_PATH_IMAGE = feedsKeyStore;
 
       	if( ! new File("./keystore.ks").exists() || new File("./keystore.ks").length() == 0)
 			throw new TestFailedException("Feeds Server key store not found in image...");
 
-		KeyStore ksKsD = loadKeyStore( dirKeyStore, "./keystore.ks", dirKeyStorePwd);
+		KeyStore ksKsD = loadKeyStore( feedsKeyStore, "./keystore.ks", feedsKeyStorePwd);
  
 		if( ksKsD == null)
 			throw new TestFailedException("Feeds Key store : cannot load or password incorrect...");

@@ -8,7 +8,7 @@ import java.net.URI;
  * Test harness wrapper for a feeds server container; exposes the endpoint both by container IP and
  * by container name.
  */
-public class SimpleFeedsServer extends SiteServer<SimpleUserServer> {
+public class SimpleFeedsServer extends SiteServer<SimpleFeedsServer> {
     public SimpleFeedsServer(String hostname, String domain) {
         super(hostname, domain);
     }
