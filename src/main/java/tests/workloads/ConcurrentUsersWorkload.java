@@ -62,8 +62,8 @@ public class ConcurrentUsersWorkload extends FeedsTestOperations {
                         // Works on a copy, so the stored expected user in the group is not changed
                         // here.
                         var u = new User(oldU);
-                        // String.hashCode can be negative, and then % 2 gives -1. Such users hit
-                        // neither branch of either if, so both the display name and the password
+                        // String.hashCode can be negative, and then % 2 gives -1. Such users take
+                        // the else branch of both ifs, so both the display name and the password
                         // become null.
                         var op = u.getDisplayName().hashCode() % 2;
                         // The old password is kept because a password update must still
